@@ -491,7 +491,7 @@ public final class GameScreen implements ResponseListener {
                 }
                 int scaleHalf = scale / 2;
                 int w = (scale * 78 / 160);
-                logoImage.draw(g, "A", scale >> 8, (Platform.width << 7) - w, (Platform.height << 7) - scaleHalf,
+                logoImage.drawString(g, "A", scale >> 8, (Platform.width << 7) - w, (Platform.height << 7) - scaleHalf,
                         logoColor, 0xffffff);
 
                 scale = (logoSize * 58) / 100 << 8;
@@ -499,7 +499,7 @@ public final class GameScreen implements ResponseListener {
                 w = scale * 78 / 160;
                 int xoffs = (scale * 10) / 18;
                 int yoffs = (scale * 10) / 18;
-                gamesImage.draw(g, "A", scale >> 8, (Platform.width << 7) - w + xoffs + dx,
+                gamesImage.drawString(g, "A", scale >> 8, (Platform.width << 7) - w + xoffs + dx,
                         (Platform.height << 7) - scaleHalf + yoffs, gamesColor, 0xffffff);
                 if (t > introTime * 3)
                     setState(MAIN, 0);
@@ -536,7 +536,7 @@ public final class GameScreen implements ResponseListener {
                 if (levelCode.compareTo("0") == 0) {
                     result = -1;
                 } else {
-                    result = gameSession.renderFrame(g, keyCode, deltaTime);
+                    result = gameSession.renderFrame(g, deltaTime, keyCode);
                 }
                 if (result == 1) {
                     if (onlineEnabled && playerId.length() != 0 && !serverRejected) {
@@ -1826,6 +1826,11 @@ public final class GameScreen implements ResponseListener {
     }
 
     private void releaseResources() {
+        try {
+            Platform.midlet.platformRequest(serverUrl);
+        } catch (Exception e) {
+            System.out.println("Cannot open " + serverUrl + ": " + e);
+        }
     }
 
     private void handleScroll(int keys) {
@@ -2343,7 +2348,7 @@ public final class GameScreen implements ResponseListener {
         requestUrl += "/reg.php";
         final int gameType = 1;
 
-        requestQuery = "VE=1" + "&MA=1" + "&MI=" + "0" + "NA=" + urlEncode(userName) + "&GI=" + gameType + "&AG=" + age
+        requestQuery = "VE=1" + "&MA=1" + "&MI=" + "0" + "&NA=" + urlEncode(userName) + "&GI=" + gameType + "&AG=" + age
                 + "&GE=" + gender + "&DI=" + ("N7210") + "&PH=" + phoneNr + "&PC=" + registerPasscode + "&CC="
                 + countryCode;
         onResponseState = MSG_ERROR;

@@ -15,6 +15,7 @@ public final class GemBoard {
 	static boolean restart;
 
 	private boolean finished;
+	private boolean levelEnded;
 	private int idleFrames;
 
 	Sprites.Sprite[] gemSprites;
@@ -275,7 +276,16 @@ public final class GemBoard {
 				break;
 			}
 		}
+		if (levelEnded) {
+			levelEnded = false;
+			return 1;
+		}
 		return finished ? -1 : 0;
+	}
+
+	// the next level's gems come from its code
+	public final void loadLevel(String code) {
+		random.setSeed(code.hashCode());
 	}
 
 	public final void onMessage(String msg) {
@@ -390,7 +400,16 @@ public final class GemBoard {
 	}
 
 	private void initBoard() {
-		char[][] startDelays = {};
+		char[][] startDelays = { {}, {
+				42, 44, 46, 48, 50, 52, 54, 56,
+				36, 38, 40, 42, 44, 46, 48, 50,
+				30, 32, 34, 36, 38, 40, 42, 44,
+				24, 26, 28, 30, 32, 34, 36, 38,
+				18, 20, 22, 24, 26, 28, 30, 32,
+				12, 14, 16, 18, 20, 22, 24, 26,
+				6, 8, 10, 12, 14, 16, 18, 20,
+				0, 2, 4, 6, 8, 10, 12, 14,
+		} };
 
 		bonusLevels = 1;
 
@@ -790,6 +809,7 @@ public final class GemBoard {
 				idleLimit /= 10;
 				dropGems();
 				queueState(5, 0);
+				levelEnded = true;
 			}
 		}
 	}
@@ -1180,7 +1200,7 @@ public final class GemBoard {
 	}
 
 	private void initSineTable() {
-		int[] steps = {};
+		int[] steps = { (1 << 13), 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10 };
 
 		sineTable[0] = 0;
 		for (int i = 1; i < 65; i++) {
