@@ -30,6 +30,7 @@ public final class Assets {
     // Images from the resources; bytes kept in a record store of the phone
     public static final class Storage {
 
+        // cache is not used: the one caller keeps the image it gets
         public static SpriteImage loadImage(String resource, boolean cache) {
             return new SpriteImage(Platform.readResource(resource));
         }

@@ -19,7 +19,7 @@ public final class GameState {
 
     // Points in 1/256 pixel, edge i from point i to point next[i]. A scanline is filled where it
     // has crossed an odd number of edges and gets the hole colour where it has crossed an even
-    // number past the first; the outline is drawn in the edge colour.
+    // number past the first; the outline is drawn in the edge colour. prev is not needed.
     public void draw(Graphics g, int count, int[] xs, int[] ys, int[] prev, int[] next, int clipX, int clipY,
             int clipW, int clipH, int fill, int hole, int edge) {
         int left = clipX >> 8;
