@@ -1209,7 +1209,7 @@ public final class GameScreen implements ResponseListener {
             }
 
             case FORCED_ADVERTISEMENT: {
-                if ((keys & 1) == 1) {
+                if ((keys & 1) == 1 || (keys & 0x40) == 0x40) {
                     setState(returnState, 0);
                 }
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {

@@ -10,7 +10,6 @@ public final class RequestThread extends Thread {
 
     public RequestThread(ResponseListener listener) {
         this.listener = listener;
-        setDaemon(true);
     }
 
     // post is false from every caller: the query always goes in the URL

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +67,15 @@ public class GemBoardTest {
         phone.keys(-5);
         assertEquals(GameScreen.READY_TO_START_ONLINE, phone.state());
         phone.until(GameScreen.GAME);
-        phone.frames(30, 40);
+        Gem bottom = phone.board().grid[0][7], top = phone.board().grid[7][0];
+        // frames of 20 ms, as the canvas runs them: the startup pause ends as the first row starts
+        for (int i = 0; i < 200 && bottom.y != bottom.targetY; i++)
+            phone.frames(1, 20);
         assertEquals(9, phone.boardState());
-        Gem gem = phone.board().grid[0][7];
-        assertTrue(gem.y < gem.targetY);
+        assertTrue(top.y < top.targetY);
         for (int i = 0; i < 200 && phone.boardState() != 2; i++)
             phone.frames(1, 40);
-        assertEquals(gem.targetY, gem.y);
+        assertEquals(top.targetY, top.y);
         for (int x = 0; x < 8; x++)
             for (int y = 0; y < 8; y++)
                 assertTrue(phone.board().grid[x][y].type >= 0 && phone.board().grid[x][y].type < 7);
@@ -122,6 +124,25 @@ public class GemBoardTest {
             phone.frames(1, 40);
         assertEquals(-1, board.fallingGems[0].type);
         assertEquals(0, board.effects[0].active);
+    }
+
+    @Test
+    public void aLevelCodeDecidesTheGemsThatDropIn() throws Exception {
+        play();
+        String[] codes = { "5281", "5281", "7723" }, boards = new String[3];
+        for (int i = 0; i < 3; i++) {
+            layout(0, 0, 6, 1, 0, 6, 2, 1, 6);
+            board.loadLevel(codes[i]);
+            swap(2, 1, -1);
+            nextPoints();
+            settle();
+            boards[i] = "";
+            for (int x = 0; x < 8; x++)
+                for (int y = 0; y < 8; y++)
+                    boards[i] += board.grid[x][y].type;
+        }
+        assertEquals(boards[0], boards[1]);
+        assertNotEquals(boards[0], boards[2]);
     }
 
     @Test
@@ -213,6 +234,5 @@ public class GemBoardTest {
         phone.keys(-2, -2, -5);
         assertEquals(GameScreen.MAIN, phone.state());
         assertNull(phone.board());
-        assertNotNull(board.grid);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 // The online jobs against the Playhub stand-in in stubs/, which the game reaches as its HTTP proxy
 public class OnlineTest {
@@ -252,6 +253,7 @@ public class OnlineTest {
         logonAs("1234567");
         phone.until(GameScreen.MSG_NEWUSER);
         assertEquals("ERROR", phone.screen().pageTitle);
+        assertEquals(phone.screen().connectionErrorText, Phone.field(phone.screen().textPage, "text"));
         phone.keys(-7);
         assertEquals(GameScreen.MAIN, phone.state());
     }
@@ -282,7 +284,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void anAdvertIsShownAndItsOkGoesOnWhereTheMessageWouldHave() throws Exception {
+    public void anAdvertIsShownAndFireOrItsOkGoesOnWhereTheMessageWouldHave() throws Exception {
         int port = freePort();
         Process advertising = startStub(port, "src/main/resources/title");
         try {
@@ -294,7 +296,7 @@ public class OnlineTest {
             assertEquals(GameScreen.LOGIN, phone.state());
             phone.keys(-7);
             phone.until(GameScreen.FORCED_ADVERTISEMENT);
-            phone.keys(-5);
+            phone.tap(Platform.width - 10, Platform.height - 5);
             assertEquals(GameScreen.READY_TO_START_ONLINE, phone.state());
         } finally {
             advertising.destroy();
@@ -303,10 +305,16 @@ public class OnlineTest {
 
     @Test
     public void wapOpensTheServersPageAndExits() throws Exception {
+        List<String> requests = new Vector<String>();
+        Message.addListener((level, title, text, e) -> requests.add(text));
         logonAs("1234567");
         phone.until(GameScreen.MSG_NEWUSER);
         assertEquals("LOGON FAILED", phone.screen().pageTitle);
         phone.keys(-6);
         assertEquals(-1, phone.result);
+        for (int i = 0; i < 100 && requests.isEmpty(); i++)
+            Thread.sleep(10);
+        assertEquals("[MIDlet requests that the device handle the following URL: http://www.playhub.example/]",
+                requests.toString());
     }
 }

@@ -10,10 +10,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-// Boots MicroEmulator's headless phone with the game's MIDlet once, then gives each test the
-// program anew (a fresh phone: no saved settings) as the MIDlet joins it, with frames of a set length
+// Boots MicroEmulator's headless phone with the game's MIDlet once (anew after a test has ended
+// it), then gives each test the program anew (a fresh phone: no saved settings) as the MIDlet
+// joins it, with frames of a set length
 final class Phone {
     static GameMidlet midlet;
     final Platform platform;
@@ -22,9 +24,13 @@ final class Phone {
 
     Phone(boolean newPhone) throws Exception {
         synchronized (Phone.class) {
-            if (midlet == null) {
-                Headless.main(new String[] { "--appclassloader", "system", GameMidlet.class.getName() });
-                while (!(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Platform))
+            if (midlet == null || midlet != MIDletBridge.getCurrentMIDlet()) {
+                if (midlet == null)
+                    Headless.main(new String[] { "--appclassloader", "system", GameMidlet.class.getName() });
+                else
+                    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+                while (MIDletBridge.getCurrentMIDlet() == midlet
+                        || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Platform))
                     Thread.sleep(10);
                 midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
                 // the started canvas stops painting; the tests run their own frames

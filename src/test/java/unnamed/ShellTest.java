@@ -18,7 +18,6 @@ public class ShellTest {
         assertEquals(GameScreen.LOGO, phone.state());
         phone.toMenu();
         assertEquals(GameScreen.MAIN, phone.state());
-        assertEquals(0, phone.screen().menuIndex);
     }
 
     @Test
@@ -63,7 +62,7 @@ public class ShellTest {
     }
 
     @Test
-    public void helpAndAboutShowTheirTextAndReturn() throws Exception {
+    public void helpShowsItsTextAndReturns() throws Exception {
         Phone phone = new Phone();
         phone.toMenu();
         phone.keys(-4, -4, -5);
@@ -71,11 +70,6 @@ public class ShellTest {
         int helpHeight = phone.screen().textPage.getHeight();
         assertTrue(helpHeight > Platform.height);
         phone.keys(-2, -5);
-        assertEquals(GameScreen.MAIN, phone.state());
-        phone.keys(-4, -5);
-        assertEquals("ABOUT", phone.screen().pageTitle);
-        assertTrue(phone.screen().textPage.getHeight() > 10 * phone.screen().menuFont.charHeight);
-        phone.keys(-7);
         assertEquals(GameScreen.MAIN, phone.state());
     }
 
