@@ -45,8 +45,12 @@ public class DrawingTest {
         int[] box = { image.getWidth(), image.getHeight(), -1, -1 };
         for (int x = 0; x < image.getWidth(); x++)
             for (int y = 0; y < image.getHeight(); y++)
-                if (pixel(image, x, y) != WHITE)
-                    box = new int[] { Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y) };
+                if (pixel(image, x, y) != WHITE) {
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = Math.max(box[3], y);
+                }
         return box;
     }
 
