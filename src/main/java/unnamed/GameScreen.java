@@ -442,8 +442,8 @@ public final class GameScreen implements ResponseListener {
 
         prevElapsedMs = elapsedMs;
         elapsedMs += deltaTime;
-        int curAnimTime = (int) (elapsedMs << 8) / 1000;
-        int prevAnimTime = (int) (prevElapsedMs << 8) / 1000;
+        int curAnimTime = (int) ((elapsedMs << 8) / 1000);
+        int prevAnimTime = (int) ((prevElapsedMs << 8) / 1000);
         prevFrameDelta = frameDelta;
         frameDelta = curAnimTime - prevAnimTime;
 
@@ -540,13 +540,13 @@ public final class GameScreen implements ResponseListener {
                 }
                 if (result == 1) {
                     if (onlineEnabled && playerId.length() != 0 && !serverRejected) {
+                        elapsedSeconds = (int) (elapsedMs - requestStartMs) / 1000;
                         if (levelLoadFlag == 1) {
                             levelLoadFlag = 0;
                             saveSettings();
                             setState(MSG_LOADLEVEL, 0);
                             break;
                         }
-                        elapsedSeconds = (int) (elapsedMs - requestStartMs) / 1000;
                         submitLevelScore(gameSession.score, gameSession.score - gameSession.moves, elapsedSeconds,
                                 gameSession.bonusLevels);
                         break;
@@ -1721,13 +1721,12 @@ public final class GameScreen implements ResponseListener {
 
             case MSG_LOADLEVELERROR: {
                 handleScroll(keys);
-                if ((keys & 1) != 1 && (keys & 0x40) != 0x40) {
-                    break;
+                if ((keys & 1) == 1 || (keys & 0x40) == 0x40) {
+                    if (!requestFailed && serverErrorCode == 0)
+                        setState(LOAD_NEXT_LEVEL, 0);
+                    else
+                        setState(MAIN, 0);
                 }
-                if (!requestFailed && serverErrorCode == 0)
-                    setState(LOAD_NEXT_LEVEL, 0);
-                else
-                    setState(MAIN, 0);
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {
                     releaseResources();
                     exitRequested = true;

@@ -1143,9 +1143,9 @@ public final class GemBoard {
 				int cx = (x - ox) / (gemWidth + 0);
 				int cy = (y - oy) / (gemHeight + 0);
 
-				if (cx < 0 || cx >= 8)
+				if (x < ox || cx >= 8)
 					return;
-				if (cy < 0 || cy >= 8)
+				if (y < oy || cy >= 8)
 					return;
 
 				lastTouch = time;
