@@ -56,7 +56,7 @@ public final class BigFont {
                         count++;
                     }
                 }
-                filler.draw(g, count, xs, ys, prev, next, 0, 0, Platform.screenWidth << 8, Platform.screenHeight << 8,
+                filler.draw(g, count, xs, ys, prev, next, 0, 0, Platform.width << 8, Platform.height << 8,
                         color, back, color);
             }
             advance += outline[0];

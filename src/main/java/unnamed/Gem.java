@@ -18,7 +18,7 @@ public final class Gem {
     public void setMode(int mode) {
         this.mode = mode;
         if (mode == 5)
-            y = targetY - (Platform.screenHeight << 8);
+            y = targetY - (Platform.height << 8);
     }
 
     // Returns the distance still to go
@@ -52,7 +52,7 @@ public final class Gem {
     }
 
     public void step() {
-        if (y >> 8 > Platform.screenHeight)
+        if (y >> 8 > Platform.height)
             type = -1;
     }
 }

@@ -124,7 +124,7 @@ public final class GemBoard {
 		switch (state) {
 			case 1: { // loading
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 
 				// load sprites
 				gemSprites = new Sprites.Sprite[7];
@@ -159,7 +159,7 @@ public final class GemBoard {
 			case 2:
 			case 3: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				drawCursor(gc);
 				updateGems(delta);
@@ -179,7 +179,7 @@ public final class GemBoard {
 			case 4:
 			case 5: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				updateGems(delta);
 
@@ -198,7 +198,7 @@ public final class GemBoard {
 			}
 			case 6: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				updateGems(delta);
 				updateFalling(delta);
@@ -211,7 +211,7 @@ public final class GemBoard {
 			}
 			case 7: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				updateGems(delta);
 				updateFalling(delta);
@@ -225,7 +225,7 @@ public final class GemBoard {
 			case 8:
 			case 11: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				updateGems(delta);
 				updateFalling(delta);
@@ -248,7 +248,7 @@ public final class GemBoard {
 			case 9:
 			case 10: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				drawGems(gc);
 				updateGems(delta);
 				updateFalling(delta);
@@ -264,7 +264,7 @@ public final class GemBoard {
 			}
 			case 12: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				idleFrames++;
 				if (idleFrames > 20)
 					queueState(resumeState, 0);
@@ -272,7 +272,7 @@ public final class GemBoard {
 			}
 			default: {
 				gc.setColor(0x85BA28);
-				gc.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+				gc.fillRect(0, 0, Platform.width, Platform.height);
 				break;
 			}
 		}
@@ -304,18 +304,18 @@ public final class GemBoard {
 	////////////////////////////////////////////////////////////////////////////
 
 	private void drawScoreBar(Graphics gc) {
-		int maxHeight = Platform.screenHeight / 32 + textFont.lineHeight;
+		int maxHeight = Platform.height / 32 + textFont.lineHeight;
 		gc.setColor(0x6C50AA);
-		gc.fillRect(0, 0, Platform.screenWidth, maxHeight);
+		gc.fillRect(0, 0, Platform.width, maxHeight);
 
-		int y = Platform.screenHeight / 64;
-		textFont.drawString(gc, "SCORE: " + score, Platform.screenWidth / 16, y, 0);
-		int offx = textFont.drawString(gc, "", Platform.screenWidth
+		int y = Platform.height / 64;
+		textFont.drawString(gc, "SCORE: " + score, Platform.width / 16, y, 0);
+		int offx = textFont.drawString(gc, "", Platform.width
 				/ 16 * 11, y, 0);
 
 		// draw time bar
-		int x = Platform.screenWidth / 16 * 11 + offx;
-		int w = Platform.screenWidth / 16 * 15 - x;
+		int x = Platform.width / 16 * 11 + offx;
+		int w = Platform.width / 16 * 15 - x;
 
 		// calculate fill
 		int filled = ((int) (time - lastMove)) * w / idleLimit;
@@ -325,7 +325,7 @@ public final class GemBoard {
 		gc.setColor(0x36DE23);
 		gc.fillRect(x, y, w, textFont.lineHeight);
 
-		int i, b = Platform.screenWidth / 88;
+		int i, b = Platform.width / 88;
 		gc.setColor(0x650032);
 		for (i = 0; i < b; i++)
 			gc.drawRect(x - i, y - i, w + 2 * i, textFont.lineHeight + 2 * i);
@@ -340,18 +340,18 @@ public final class GemBoard {
 	}
 
 	private void drawBonusBar(Graphics gc) {
-		int maxHeight = Platform.screenHeight / 32 + textFont.lineHeight;
+		int maxHeight = Platform.height / 32 + textFont.lineHeight;
 		gc.setColor(0x6C50AA);
-		gc.fillRect(0, Platform.screenHeight - maxHeight, Platform.screenWidth,
+		gc.fillRect(0, Platform.height - maxHeight, Platform.width,
 				maxHeight);
 
-		int y = Platform.screenHeight - Platform.screenHeight / 64
+		int y = Platform.height - Platform.height / 64
 				- textFont.lineHeight;
 		int offx = textFont.drawString(gc, "BONUS: ",
-				Platform.screenWidth / 16, y, 0);
+				Platform.width / 16, y, 0);
 
 		// draw bonus bar
-		int w = Platform.screenWidth / 16 * 15 - offx - Platform.screenWidth
+		int w = Platform.width / 16 * 15 - offx - Platform.width
 				/ 16;
 
 		// calculate fill
@@ -360,16 +360,16 @@ public final class GemBoard {
 		int filled = w * matchCount / bonusTarget;
 
 		gc.setColor(0xCED1E8);
-		gc.fillRect(offx + Platform.screenWidth / 16, y, w, textFont.lineHeight);
+		gc.fillRect(offx + Platform.width / 16, y, w, textFont.lineHeight);
 
-		int i, b = Platform.screenWidth / 88;
+		int i, b = Platform.width / 88;
 		gc.setColor(0x650032);
 		for (i = 0; i < b; i++)
-			gc.drawRect(offx + Platform.screenWidth / 16 - i, y - i, w + 2 * i,
+			gc.drawRect(offx + Platform.width / 16 - i, y - i, w + 2 * i,
 					textFont.lineHeight + 2 * i);
 
 		gc.setColor(0xFB890A);
-		gc.fillRect(offx + Platform.screenWidth / 16, y + 1, filled,
+		gc.fillRect(offx + Platform.width / 16, y + 1, filled,
 				textFont.lineHeight - 1);
 	}
 
@@ -383,9 +383,9 @@ public final class GemBoard {
 	private void layoutGems() {
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.screenWidth - 8
+		int getx = Platform.width - 8
 				* (gemWidth + 0);
-		int gety = Platform.screenHeight - 8
+		int gety = Platform.height - 8
 				* (gemHeight + 0);
 		int ox = (getx >> 1);
 		int oy = (gety >> 1);
@@ -415,9 +415,9 @@ public final class GemBoard {
 
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.screenWidth - 8
+		int getx = Platform.width - 8
 				* (gemWidth + 0);
-		int gety = Platform.screenHeight - 8
+		int gety = Platform.height - 8
 				* (gemHeight + 0);
 		int ox = (getx >> 1);
 		int oy = (gety >> 1);
@@ -493,9 +493,9 @@ public final class GemBoard {
 	private void drawCursor(Graphics gc) {
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.screenWidth - 8
+		int getx = Platform.width - 8
 				* (gemWidth + 0);
-		int gety = Platform.screenHeight - 8
+		int gety = Platform.height - 8
 				* (gemHeight + 0);
 		int ox = (getx >> 1);
 		int oy = (gety >> 1);
@@ -520,14 +520,14 @@ public final class GemBoard {
 	}
 
 	public final int gemX(int column) {
-		int getx = Platform.screenWidth - 8
+		int getx = Platform.width - 8
 				* (gemWidth + 0);
 		int ox = (getx >> 1);
 		return ox + column * (gemWidth + 0);
 	}
 
 	public final int gemY(int row) {
-		int gety = Platform.screenHeight - 8
+		int gety = Platform.height - 8
 				* (gemHeight + 0);
 		int oy = (gety >> 1);
 		return oy + row * (gemHeight + 0);
@@ -716,18 +716,18 @@ public final class GemBoard {
 	}
 
 	private void drawBonusFlash(Graphics gc) {
-		int maxHeight = Platform.screenHeight / 32 + textFont.lineHeight;
+		int maxHeight = Platform.height / 32 + textFont.lineHeight;
 		gc.setColor(0x6C50AA);
-		gc.fillRect(0, Platform.screenHeight - maxHeight, Platform.screenWidth,
+		gc.fillRect(0, Platform.height - maxHeight, Platform.width,
 				maxHeight);
 
-		int y = Platform.screenHeight - Platform.screenHeight / 64
+		int y = Platform.height - Platform.height / 64
 				- textFont.lineHeight;
 		int offx = textFont.drawString(gc, "BONUS: ",
-				Platform.screenWidth / 16, y, 0);
+				Platform.width / 16, y, 0);
 
 		// draw bonus bar
-		int w = Platform.screenWidth / 16 * 15 - offx - Platform.screenWidth
+		int w = Platform.width / 16 * 15 - offx - Platform.width
 				/ 16;
 
 		// set color of flash
@@ -735,12 +735,12 @@ public final class GemBoard {
 			gc.setColor(0xFB890A);
 		else
 			gc.setColor(0xCED1E8);
-		gc.fillRect(offx + Platform.screenWidth / 16, y, w, textFont.lineHeight);
+		gc.fillRect(offx + Platform.width / 16, y, w, textFont.lineHeight);
 
-		int i, b = Platform.screenWidth / 88;
+		int i, b = Platform.width / 88;
 		gc.setColor(0x650032);
 		for (i = 0; i < b; i++)
-			gc.drawRect(offx + Platform.screenWidth / 16 - i, y - i, w + 2 * i,
+			gc.drawRect(offx + Platform.width / 16 - i, y - i, w + 2 * i,
 					textFont.lineHeight + 2 * i);
 
 		// switch to bonus
@@ -751,33 +751,33 @@ public final class GemBoard {
 	int bonusSteps;
 
 	private void drawBonusFill(Graphics gc) {
-		int maxHeight = Platform.screenHeight / 32 + textFont.lineHeight;
+		int maxHeight = Platform.height / 32 + textFont.lineHeight;
 		gc.setColor(0x6C50AA);
-		gc.fillRect(0, Platform.screenHeight - maxHeight, Platform.screenWidth,
+		gc.fillRect(0, Platform.height - maxHeight, Platform.width,
 				maxHeight);
 
-		int y = Platform.screenHeight - Platform.screenHeight / 64
+		int y = Platform.height - Platform.height / 64
 				- textFont.lineHeight;
 		int offx = textFont.drawString(gc, "BONUS: ",
-				Platform.screenWidth / 16, y, 0);
+				Platform.width / 16, y, 0);
 
 		// draw bonus bar
-		int w = Platform.screenWidth / 16 * 15 - offx - Platform.screenWidth
+		int w = Platform.width / 16 * 15 - offx - Platform.width
 				/ 16;
 
 		// calculate fill
 		int filled = w * bonusSteps / 8; // 8 is start amount of bonus steps
 
 		gc.setColor(0xCED1E8);
-		gc.fillRect(offx + Platform.screenWidth / 16, y, w, textFont.lineHeight);
+		gc.fillRect(offx + Platform.width / 16, y, w, textFont.lineHeight);
 
-		int i, b = Platform.screenWidth / 88;
+		int i, b = Platform.width / 88;
 		gc.setColor(0x650032);
 		for (i = 0; i < b; i++)
-			gc.drawRect(offx + Platform.screenWidth / 16 - i, y - i, w + 2 * i,
+			gc.drawRect(offx + Platform.width / 16 - i, y - i, w + 2 * i,
 					textFont.lineHeight + 2 * i);
 		gc.setColor(0xFB890A);
-		gc.fillRect(offx + Platform.screenWidth / 16, y + 1, filled,
+		gc.fillRect(offx + Platform.width / 16, y + 1, filled,
 				textFont.lineHeight - 1);
 
 		// remove a random gem every step, then drop new gems
@@ -872,26 +872,26 @@ public final class GemBoard {
 
 			int a = 255;
 			// calculate text size
-			size = t * (Platform.screenWidth / 4);
+			size = t * (Platform.width / 4);
 
 			// first make a rendering pass to check dimensions
 			// which correspond to the actual rendering code below
 			int x = bigFont.drawString(null, "GAME", size >> 8,
-					((Platform.screenWidth << 8) - size) / 2,
-					((Platform.screenHeight << 8) - size) / 2, 0x650032,
+					((Platform.width << 8) - size) / 2,
+					((Platform.height << 8) - size) / 2, 0x650032,
 					0x859A28);
 			bigFont.drawString(gc, "GAME", size >> 8,
-					((Platform.screenWidth << 8) - x * (size >> 8)) / 2,
-					((Platform.screenHeight << 8) - size) / 2, 0x650032,
+					((Platform.width << 8) - x * (size >> 8)) / 2,
+					((Platform.height << 8) - size) / 2, 0x650032,
 					0x859A28);
 
 			x = bigFont.drawString(null, "OVER", size >> 8,
-					((Platform.screenWidth << 8) - size) / 2,
-					((Platform.screenHeight << 8) + size) / 2, 0x650032,
+					((Platform.width << 8) - size) / 2,
+					((Platform.height << 8) + size) / 2, 0x650032,
 					0x859A28);
 			bigFont.drawString(gc, "OVER", size >> 8,
-					((Platform.screenWidth << 8) - x * (size >> 8)) / 2,
-					((Platform.screenHeight << 8) + size) / 2, 0x650032,
+					((Platform.width << 8) - x * (size >> 8)) / 2,
+					((Platform.height << 8) + size) / 2, 0x650032,
 					0x859A28);
 		}
 
@@ -1064,17 +1064,17 @@ public final class GemBoard {
 
 		if (size > 0) {
 			// calculate text size
-			size = sin(size / 4) * (Platform.screenWidth / 4);
+			size = sin(size / 4) * (Platform.width / 4);
 
 			// first make a rendering pass to check dimensions
 			// which correspond to the actual rendering code below
 			int x = bigFont.drawString(null, "READY", size >> 8,
-					((Platform.screenWidth << 8) - size) / 2,
-					((Platform.screenHeight << 8) - size / 2) / 2, 0x650032,
+					((Platform.width << 8) - size) / 2,
+					((Platform.height << 8) - size / 2) / 2, 0x650032,
 					0x859A28);
 			bigFont.drawString(gc, "READY", size >> 8,
-					((Platform.screenWidth << 8) - x * (size >> 8)) / 2,
-					((Platform.screenHeight << 8) - size / 2) / 2, 0x650032,
+					((Platform.width << 8) - x * (size >> 8)) / 2,
+					((Platform.height << 8) - size / 2) / 2, 0x650032,
 					0x859A28);
 		}
 
@@ -1099,7 +1099,7 @@ public final class GemBoard {
 
 		if (size > 0) {
 			// calculate text size
-			size = sin(size / 4) * (Platform.screenWidth / 4);
+			size = sin(size / 4) * (Platform.width / 4);
 
 			// fade the text color with the alpha value
 			int C = ((a * 50) >> 8) + 0 + (((a * 101) >> 8) << 16);
@@ -1107,11 +1107,11 @@ public final class GemBoard {
 			// first make a rendering pass to check dimensions
 			// which correspond to the actual rendering code below
 			int x = bigFont.drawString(null, "", size >> 8,
-					((Platform.screenWidth << 8) - size) / 2,
-					((Platform.screenHeight << 8) - size / 2) / 2, C, 0x859A28);
+					((Platform.width << 8) - size) / 2,
+					((Platform.height << 8) - size / 2) / 2, C, 0x859A28);
 			bigFont.drawString(gc, "", size >> 8,
-					((Platform.screenWidth << 8) - x * (size >> 8)) / 2,
-					((Platform.screenHeight << 8) - size / 2) / 2, C, 0x859A28);
+					((Platform.width << 8) - x * (size >> 8)) / 2,
+					((Platform.height << 8) - size / 2) / 2, C, 0x859A28);
 		}
 	}
 
@@ -1132,9 +1132,9 @@ public final class GemBoard {
 			case 3: {
 				// calculate board placement
 				// for simplicity all gems are required to be of the same size
-				int getx = Platform.screenWidth - 8
+				int getx = Platform.width - 8
 						* (gemWidth + 0);
-				int gety = Platform.screenHeight - 8
+				int gety = Platform.height - 8
 						* (gemHeight + 0);
 				int ox = (getx >> 1);
 				int oy = (gety >> 1);

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 // The phone's full screen canvas: runs GameScreen's frames and hands it the keys and taps
 public final class Platform extends Canvas implements Runnable {
-    public static int width, height, screenWidth, screenHeight;
+    public static int width, height;
     public static char keyChar;
     static MIDlet midlet;
 
@@ -22,8 +22,8 @@ public final class Platform extends Canvas implements Runnable {
     public Platform(MIDlet owner) {
         midlet = owner;
         setFullScreenMode(true);
-        width = screenWidth = getWidth();
-        height = screenHeight = getHeight();
+        width = getWidth();
+        height = getHeight();
         screen = new GameScreen(width);
         lastFrameMs = System.currentTimeMillis();
         new Thread(this).start();
