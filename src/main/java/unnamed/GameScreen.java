@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen implements ResponseListener {
     public final int logoBufSize = 128;
-    public final int gradientSteps = 64;
+    public final int quarterCycle = 64;
 
     // States
     public static final int LOGO = 1;
@@ -57,8 +57,8 @@ public final class GameScreen implements ResponseListener {
     // Fonts
     BigFont logoImage, gamesImage;
     BigFont arialFont;
-    private Font boldFont = Font.getFont(64, 1, 8);
-    private Font plainFont = Font.getFont(64, 0, 0);
+    private Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int boldLineHeight = boldFont.getHeight() - 2;
     private int plainLineHeight = plainFont.getHeight() - 2;
     Assets.SpriteImage titleImage;
@@ -471,7 +471,7 @@ public final class GameScreen implements ResponseListener {
                     scale = logoSize << 8;
                     dx = 0;
                 } else {
-                    t = (t * gradientSteps) >> 8;
+                    t = (t * quarterCycle) >> 8;
                     scale = (sin(t) * logoSize);
                     if (scale <= 0)
                         scale = 256;
@@ -524,9 +524,9 @@ public final class GameScreen implements ResponseListener {
                 selectedItemY = Platform.height * 75 / 100;
                 menuFont.drawString(g, item, Platform.width / 2, Platform.height * 75 / 100, 2);
 
-                int h = boldFont.stringWidth("WWW.PLAYHUB.EXAMPLE");
+                int urlWidth = boldFont.stringWidth("WWW.PLAYHUB.EXAMPLE");
                 g.setColor(0xff0000);
-                g.drawString("WWW.PLAYHUB.EXAMPLE", (Platform.width - h) / 2, Platform.height - boldFont.getHeight() - 4,
+                g.drawString("WWW.PLAYHUB.EXAMPLE", (Platform.width - urlWidth) / 2, Platform.height - boldFont.getHeight() - 4,
                         Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -960,22 +960,22 @@ public final class GameScreen implements ResponseListener {
         return ret;
     }
 
-    private void drawSoftKeys(Graphics g, String string, String string2) {
+    private void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
         int h = softKeyBarY;
         int w = Platform.width;
         g.setColor(0xdddddd);
         g.fillRect(0, h - 4, w, Platform.height - h + 4);
         g.setColor(0x000000);
         g.drawLine(0, h - 4, w, h - 4);
-        menuFont.drawString(g, string, 8, h, 0);
-        menuFont.drawString(g, string2, w - 8, h, 8);
+        menuFont.drawString(g, leftLabel, 8, h, 0);
+        menuFont.drawString(g, rightLabel, w - 8, h, 8);
     }
 
     public final void drawBackground(Graphics g) {
         int[] wavePointsX = new int[64];
         int[] wavePointsY = new int[64];
-        int[] linkX = new int[64];
-        int[] linkY = new int[64];
+        int[] prevPoint = new int[64];
+        int[] nextPoint = new int[64];
         GameState waves = new GameState(64);
 
         int step = 8;
@@ -992,8 +992,8 @@ public final class GameScreen implements ResponseListener {
             wavePointsX[i] += Platform.width << 8;
             wavePointsY[i] += Platform.height << 8;
 
-            linkX[i] = (i - 1 + 32) % 32;
-            linkY[i] = (i + 1) % 32;
+            prevPoint[i] = (i - 1 + 32) % 32;
+            nextPoint[i] = (i + 1) % 32;
         }
 
         for (int i = 0; i < 32; i++) {
@@ -1005,11 +1005,11 @@ public final class GameScreen implements ResponseListener {
             wavePointsX[i + 32] += Platform.width << 8;
             wavePointsY[i + 32] += Platform.height << 8;
 
-            linkX[i + 32] = 32 + ((i - 1 + 32) % 32);
-            linkY[i + 32] = 32 + ((i + 1) % 32);
+            prevPoint[i + 32] = 32 + ((i - 1 + 32) % 32);
+            nextPoint[i + 32] = 32 + ((i + 1) % 32);
         }
 
-        waves.draw(g, wavePointsX.length, wavePointsX, wavePointsY, linkX, linkY, 0, 0, Platform.width << 8,
+        waves.draw(g, wavePointsX.length, wavePointsX, wavePointsY, prevPoint, nextPoint, 0, 0, Platform.width << 8,
                 Platform.height << 8, 0xddeeff, 0xffffff, 0x000000);
     }
 
@@ -1213,7 +1213,7 @@ public final class GameScreen implements ResponseListener {
                     setState(returnState, 0);
                 }
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {
-                    releaseResources();
+                    openServerUrl();
                     exitRequested = true;
                 }
                 break;
@@ -1642,7 +1642,7 @@ public final class GameScreen implements ResponseListener {
                     }
                 }
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {
-                    releaseResources();
+                    openServerUrl();
                     exitRequested = true;
                 }
                 break;
@@ -1655,7 +1655,7 @@ public final class GameScreen implements ResponseListener {
                     setState(MAIN, 0);
                 }
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {
-                    releaseResources();
+                    openServerUrl();
                     exitRequested = true;
                 }
                 break;
@@ -1728,7 +1728,7 @@ public final class GameScreen implements ResponseListener {
                         setState(MAIN, 0);
                 }
                 if ((keys & 0x20) == 0x20 && serverUrl.length() != 0) {
-                    releaseResources();
+                    openServerUrl();
                     exitRequested = true;
                 }
                 break;
@@ -1824,7 +1824,7 @@ public final class GameScreen implements ResponseListener {
         }
     }
 
-    private void releaseResources() {
+    private void openServerUrl() {
         try {
             Platform.midlet.platformRequest(serverUrl);
         } catch (Exception e) {
