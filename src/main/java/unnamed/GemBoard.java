@@ -107,7 +107,7 @@ public final class GemBoard {
 		pendingFlags = 0;
 	}
 
-	public final int renderFrame(Graphics gc, int delta, int msg) {
+	public final int renderFrame(Graphics gc, int delta, int keys) {
 		if (restart) {
 			restart = false;
 			delta = 0;
@@ -383,19 +383,17 @@ public final class GemBoard {
 	private void layoutGems() {
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.width - 8
-				* (gemWidth + 0);
-		int gety = Platform.height - 8
-				* (gemHeight + 0);
-		int ox = (getx >> 1);
-		int oy = (gety >> 1);
+		int spareWidth = Platform.width - 8 * gemWidth;
+		int spareHeight = Platform.height - 8 * gemHeight;
+		int ox = (spareWidth >> 1);
+		int oy = (spareHeight >> 1);
 
 		for (int y = 0; y < 8; y++)
 			for (int x = 0; x < 8; x++) {
-				grid[x][y].targetX = (ox + x * (gemWidth + 0)) << 8;
-				grid[x][y].targetY = (oy + y * (gemHeight + 0)) << 8;
-				grid[x][y].targetX += (+128);
-				grid[x][y].targetY += (+128);
+				grid[x][y].targetX = (ox + x * gemWidth) << 8;
+				grid[x][y].targetY = (oy + y * gemHeight) << 8;
+				grid[x][y].targetX += 128;
+				grid[x][y].targetY += 128;
 			}
 	}
 
@@ -415,12 +413,10 @@ public final class GemBoard {
 
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.width - 8
-				* (gemWidth + 0);
-		int gety = Platform.height - 8
-				* (gemHeight + 0);
-		int ox = (getx >> 1);
-		int oy = (gety >> 1);
+		int spareWidth = Platform.width - 8 * gemWidth;
+		int spareHeight = Platform.height - 8 * gemHeight;
+		int ox = (spareWidth >> 1);
+		int oy = (spareHeight >> 1);
 
 		int v = nextRandom() & 1;
 		grid = new Gem[8][8];
@@ -430,8 +426,8 @@ public final class GemBoard {
 			for (int y = 0; y < 8; y++)
 				for (int x = 0; x < 8; x++) {
 					grid[x][y] = new Gem();
-					grid[x][y].x = (ox + x * (gemWidth + 0)) << 8;
-					grid[x][y].y = (oy + y * (gemHeight + 0)) << 8;
+					grid[x][y].x = (ox + x * gemWidth) << 8;
+					grid[x][y].y = (oy + y * gemHeight) << 8;
 					grid[x][y].targetX = grid[x][y].x;
 					grid[x][y].targetY = grid[x][y].y;
 					grid[x][y].type = nextRandom()
@@ -493,15 +489,13 @@ public final class GemBoard {
 	private void drawCursor(Graphics gc) {
 		// calculate board placement
 		// for simplicity all gems are required to be of the same size
-		int getx = Platform.width - 8
-				* (gemWidth + 0);
-		int gety = Platform.height - 8
-				* (gemHeight + 0);
-		int ox = (getx >> 1);
-		int oy = (gety >> 1);
+		int spareWidth = Platform.width - 8 * gemWidth;
+		int spareHeight = Platform.height - 8 * gemHeight;
+		int ox = (spareWidth >> 1);
+		int oy = (spareHeight >> 1);
 
-		int sx = ox + cursorCol * (gemWidth + 0);
-		int sy = oy + cursorRow * (gemHeight + 0);
+		int sx = ox + cursorCol * gemWidth;
+		int sy = oy + cursorRow * gemHeight;
 		int f = (time >> 4) % (cursorSprite.sheetWidth / 2);
 
 		if (state == 2)
@@ -520,17 +514,15 @@ public final class GemBoard {
 	}
 
 	public final int gemX(int column) {
-		int getx = Platform.width - 8
-				* (gemWidth + 0);
-		int ox = (getx >> 1);
-		return ox + column * (gemWidth + 0);
+		int spareWidth = Platform.width - 8 * gemWidth;
+		int ox = (spareWidth >> 1);
+		return ox + column * gemWidth;
 	}
 
 	public final int gemY(int row) {
-		int gety = Platform.height - 8
-				* (gemHeight + 0);
-		int oy = (gety >> 1);
-		return oy + row * (gemHeight + 0);
+		int spareHeight = Platform.height - 8 * gemHeight;
+		int oy = (spareHeight >> 1);
+		return oy + row * gemHeight;
 	}
 
 	private void resolveSwap() {
@@ -870,7 +862,6 @@ public final class GemBoard {
 		if (t > 0) {
 			int size;
 
-			int a = 255;
 			// calculate text size
 			size = t * (Platform.width / 4);
 
@@ -1048,7 +1039,6 @@ public final class GemBoard {
 
 	private void drawReady(Graphics gc) {
 		int size = -1;
-		int sx = -1, sy = -1;
 		int a = 255;
 
 		GameState.copperOn = true;
@@ -1102,16 +1092,16 @@ public final class GemBoard {
 			size = sin(size / 4) * (Platform.width / 4);
 
 			// fade the text color with the alpha value
-			int C = ((a * 50) >> 8) + 0 + (((a * 101) >> 8) << 16);
+			int color = ((a * 50) >> 8) + 0 + (((a * 101) >> 8) << 16);
 
 			// first make a rendering pass to check dimensions
 			// which correspond to the actual rendering code below
 			int x = bigFont.drawString(null, "", size >> 8,
 					((Platform.width << 8) - size) / 2,
-					((Platform.height << 8) - size / 2) / 2, C, 0x859A28);
+					((Platform.height << 8) - size / 2) / 2, color, 0x859A28);
 			bigFont.drawString(gc, "", size >> 8,
 					((Platform.width << 8) - x * (size >> 8)) / 2,
-					((Platform.height << 8) - size / 2) / 2, C, 0x859A28);
+					((Platform.height << 8) - size / 2) / 2, color, 0x859A28);
 		}
 	}
 
@@ -1132,16 +1122,14 @@ public final class GemBoard {
 			case 3: {
 				// calculate board placement
 				// for simplicity all gems are required to be of the same size
-				int getx = Platform.width - 8
-						* (gemWidth + 0);
-				int gety = Platform.height - 8
-						* (gemHeight + 0);
-				int ox = (getx >> 1);
-				int oy = (gety >> 1);
+				int spareWidth = Platform.width - 8 * gemWidth;
+				int spareHeight = Platform.height - 8 * gemHeight;
+				int ox = (spareWidth >> 1);
+				int oy = (spareHeight >> 1);
 				int interval = (int) (time - lastTouch);
 
-				int cx = (x - ox) / (gemWidth + 0);
-				int cy = (y - oy) / (gemHeight + 0);
+				int cx = (x - ox) / gemWidth;
+				int cy = (y - oy) / gemHeight;
 
 				if (x < ox || cx >= 8)
 					return;
@@ -1255,7 +1243,7 @@ public final class GemBoard {
 	}
 
 	public static final int fixedMul(int a, int b) {
-		return (int) (((long) a) * (long) b >> 8);
+		return (int) (((long) a) * b >> 8);
 	}
 
 	public static final int sin(int phase) {
